@@ -333,7 +333,7 @@ public class ConvertView extends FrameView implements Runnable {
                         i)).replace("\\", "${file.separator}").replace("/",
                                                                       "${file.separator}");
                 // The same build.properties is overwritten for each map just before that map's
-                // script is started.
+                // script is started, once the previous map's script has finished.
                 saveFileAsString(propPath, "UTF-8", prop);
                 Process proc = Runtime.getRuntime().exec(cmd);
                 InputStreamDataListener isdl = new InputStreamDataListener(proc, jTextArea1, progressBar, i);
@@ -345,13 +345,16 @@ public class ConvertView extends FrameView implements Runnable {
                     System.err.println("Error");
                 }
                 InputStreamListener isl = new InputStreamListener(proc, jTextArea1, t);
-                new Thread(isl).start();
+                Thread errors = new Thread(isl);
+                errors.start();
+                errors.join();
+                proc.waitFor();
             }
         }
         catch (Exception e) {
             jTextArea1.append("Global Error\r\n");
         }
-        progressBar.setValue(100);
+        progressBar.setValue(progressBar.getMaximum());
     }
 
     /**
