@@ -24,8 +24,12 @@ public class ExtensionFileFilter extends FileFilter {
         }
         String name = file.getName();
         int dot = name.lastIndexOf('.');
+        if (dot < 0) {
+            return false;
+        }
+        String extension = name.substring(dot + 1);
         for (String ok : extensions) {
-            if (dot >= 0 && name.substring(dot + 1).equalsIgnoreCase(ok)) {
+            if (extension.equalsIgnoreCase(ok)) {
                 return true;
             }
         }
