@@ -84,11 +84,12 @@ public class ConvertView extends FrameView implements Runnable {
         jTextArea1.setVisible(false);
         jCheckBox1.setSelected(false);
         String prop = loadFileAsString(propPath, "UTF-8");
-        // The first line of build.properties must be "key=value" with something after the '='. For
-        // example, "dita.version=1.2\r\nsource.dir=..." shows "1.2". If the file is empty or
-        // missing, the text is "" and indexing [1] throws.
+        // The first line of build.properties is "key=value". For example,
+        // "dita.version=1.2\r\nsource.dir=..." shows "1.2". If the file is missing or the first
+        // line has no value, the field is left empty.
         String[] props = prop.split("\r\n");
-        jTextField1.setText(props[0].split("=")[1]);
+        String[] version = props[0].split("=");
+        jTextField1.setText(version.length > 1 ? version[1] : "");
         // "indows" is searched for rather than "Windows" and the test is > 0, so a name such as
         // "Windows 10" matches at index 1 regardless of the first letter.
         if (System.getProperties().getProperty("os.name").indexOf("indows") > 0) {

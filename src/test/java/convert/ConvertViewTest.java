@@ -81,6 +81,13 @@ public class ConvertViewTest {
     }
 
     @Test
+    public void windowOpensWithAnEmptyVersionWhenBuildPropertiesIsMissing() throws Exception {
+        Files.delete(PROPERTIES.toPath());
+        SwingUtilities.invokeAndWait(() -> view = new ConvertView(app));
+        assertEquals("", this.<JTextField>find(view.getComponent(), "jTextField1").getText());
+    }
+
+    @Test
     public void addListsFoldersAndDitamapsAndAddsTheChosenPath() throws Exception {
         File first = folder.newFile("first.ditamap");
         File second = folder.newFile("second.ditamap");
