@@ -250,6 +250,7 @@ public class ConvertView extends FrameView implements Runnable {
     private void jButton1MouseClicked(MouseEvent evt) {
         try {
             // The conversions run on a separate thread so that this mouse handler returns at once.
+            // run() is synchronized, so a second press waits for the running conversions to end.
             new Thread(this).start();
         }
         catch (Exception e) {
@@ -309,7 +310,7 @@ public class ConvertView extends FrameView implements Runnable {
     // End of variables declaration
 
     @Override
-    public void run() {
+    public synchronized void run() {
         try {
             jTextArea1.setText("");
             ArrayList<String> filenames = new ArrayList<String>();
@@ -317,12 +318,14 @@ public class ConvertView extends FrameView implements Runnable {
             // Called with a null event, so the checkbox handler must not read its argument.
             jCheckBox1ActionPerformed(null);
             String cmd = cmdFile;
+            // The maps listed when Convert was pressed; deleting from the list does not change them.
+            Object[] maps = model.toArray();
             // Each map is given 100 progress units, so three maps give a maximum of 300.
-            progressBar.setMaximum(100 * model.getSize());
-            for (int i = 0; i < model.getSize(); i++) {
+            progressBar.setMaximum(100 * maps.length);
+            for (int i = 0; i < maps.length; i++) {
                 // Both slash kinds become the literal text ${file.separator}, so the saved
                 // properties do not hold separators for one platform.
-                String source = String.valueOf(model.getElementAt(i)).replace("\\", "${file.separator}").replace("/", "${file.separator}");
+                String source = String.valueOf(maps[i]).replace("\\", "${file.separator}").replace("/", "${file.separator}");
                 // Keeps the directory part. "C:\maps\a.ditamap" gives "C:${file.separator}maps".
                 // The model holds absolute paths, so a separator is present.
                 source = source.substring(0, source.lastIndexOf("${file.separator}"));
@@ -330,8 +333,7 @@ public class ConvertView extends FrameView implements Runnable {
                 // the next start's default version from props[0].
                 String prop = "dita.version=" + jTextField1.getText().replace("/", "${file.separator}").replace("\\", "${file.separator}") +
                         "\r\n" + "source.dir=" + source + "\r\n" + 
-                        "map.file=" + String.valueOf(model.getElementAt(
-                        i)).replace("\\", "${file.separator}").replace("/",
+                        "map.file=" + String.valueOf(maps[i]).replace("\\", "${file.separator}").replace("/",
                                                                       "${file.separator}");
                 // The same build.properties is overwritten for each map just before that map's
                 // script is started, once the previous map's script has finished.
@@ -353,7 +355,7 @@ public class ConvertView extends FrameView implements Runnable {
             }
         }
         catch (Exception e) {
-            jTextArea1.append("Global Error\r\n");
+            jTextArea1.append("Global Error: " + e + "\r\n");
         }
         progressBar.setValue(progressBar.getMaximum());
     }
@@ -389,9 +391,9 @@ public class ConvertView extends FrameView implements Runnable {
     }
 
     /**
-     * Truncates and rewrites the file. Failures are ignored, and the caller gets no sign of them.
+     * Truncates and rewrites the file. A failure is thrown on to the caller.
      */
-    private void saveFileAsString(String file, String enc, String text) {
+    private void saveFileAsString(String file, String enc, String text) throws IOException {
         OutputStream output = null;
         try {
             output = new FileOutputStream(file);
@@ -401,6 +403,7 @@ public class ConvertView extends FrameView implements Runnable {
             // an exception came first.
             writer.close();
         } catch (Exception ex) {
+            throw ex;
         } finally {
             if (output != null) {
                 try {

@@ -176,6 +176,17 @@ public class ConvertViewTest {
         assertTrue(new File(good.getParentFile(), "delta/index.html").isFile());
     }
 
+    @Test
+    public void convertPressedAgainDuringARunStartsOnlyWhenThatRunHasEnded() throws Exception {
+        File alpha = writeMap("a", "alpha");
+        SwingUtilities.invokeAndWait(() -> view.model.addElement(alpha.getAbsolutePath()));
+        click(find(view.getComponent(), "jButton1"));
+        String[] runs = convert("1.2", writeMap("b", "beta")).split("Buildfile:");
+        assertEquals(3, runs.length);
+        assertTrue(runs[1].contains("alpha.ditamap") && runs[1].contains("BUILD SUCCESSFUL"));
+        assertTrue(runs[2].contains("beta.ditamap") && runs[2].contains("BUILD SUCCESSFUL"));
+    }
+
     /** Lists the maps, presses Convert, waits for the run to end and returns the log. */
     private String convert(String version, File... maps) throws Exception {
         JProgressBar bar = find(view.getComponent(), "progressBar");
@@ -187,7 +198,7 @@ public class ConvertViewTest {
             }
         });
         click(find(view.getComponent(), "jButton1"));
-        await(() -> bar.getMaximum() == 100 * maps.length && !converting());
+        await(() -> bar.getMaximum() == 100 * view.model.getSize() && !converting());
         assertEquals(bar.getMaximum(), bar.getValue());
         return this.<JTextArea>find(view.getComponent(), "jTextArea1").getText();
     }
