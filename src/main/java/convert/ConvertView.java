@@ -318,7 +318,7 @@ public class ConvertView extends FrameView implements Runnable {
             // Called with a null event, so the checkbox handler must not read its argument.
             jCheckBox1ActionPerformed(null);
             String cmd = cmdFile;
-            // The maps listed when Convert was pressed; deleting from the list does not change them.
+            // The maps listed when this run starts; deleting from the list meanwhile does not change them.
             Object[] maps = model.toArray();
             // Each map is given 100 progress units, so three maps give a maximum of 300.
             progressBar.setMaximum(100 * maps.length);
