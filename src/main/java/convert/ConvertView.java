@@ -313,11 +313,9 @@ public class ConvertView extends FrameView implements Runnable {
     public synchronized void run() {
         try {
             jTextArea1.setText("");
-            ArrayList<String> filenames = new ArrayList<String>();
             jCheckBox1.setSelected(true);
             // Called with a null event, so the checkbox handler must not read its argument.
             jCheckBox1ActionPerformed(null);
-            String cmd = cmdFile;
             // The maps listed when this run starts; deleting from the list meanwhile does not change them.
             Object[] maps = model.toArray();
             // Each map is given 100 progress units, so three maps give a maximum of 300.
@@ -338,16 +336,16 @@ public class ConvertView extends FrameView implements Runnable {
                 // The same build.properties is overwritten for each map just before that map's
                 // script is started, once the previous map's script has finished.
                 saveFileAsString(propPath, "UTF-8", prop);
-                Process proc = Runtime.getRuntime().exec(cmd);
+                Process proc = Runtime.getRuntime().exec(cmdFile);
                 InputStreamDataListener isdl = new InputStreamDataListener(proc, jTextArea1, progressBar, i);
-                Thread t = new Thread(isdl);
+                Thread output = new Thread(isdl);
                 try {
-                    t.start();
+                    output.start();
                 }
                 catch (Exception e) {
                     System.err.println("Error");
                 }
-                InputStreamListener isl = new InputStreamListener(proc, jTextArea1, t);
+                InputStreamListener isl = new InputStreamListener(proc, jTextArea1, output);
                 Thread errors = new Thread(isl);
                 errors.start();
                 errors.join();
