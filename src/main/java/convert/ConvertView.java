@@ -400,8 +400,6 @@ public class ConvertView extends FrameView implements Runnable {
             // Closing the writer also closes output. The second close in finally only matters if
             // an exception came first.
             writer.close();
-        } catch (Exception ex) {
-            throw ex;
         } finally {
             if (output != null) {
                 try {
